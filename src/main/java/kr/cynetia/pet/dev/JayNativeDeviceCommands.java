@@ -193,11 +193,11 @@ public final class JayNativeDeviceCommands {
         return new String[0];
     }
 
-    private static void require(boolean v, String code) {
+    static void require(boolean v, String code) {
         if (!v) throw new IllegalArgumentException(code);
     }
 
-    private static String text(JSONObject a, String k, int max) throws Exception {
+    static String text(JSONObject a, String k, int max) throws Exception {
         String v = a.getString(k);
         // Blank values and NUL characters are rejected. Length counts UTF-16 units, and a missing
         // key throws from getString.
@@ -209,7 +209,7 @@ public final class JayNativeDeviceCommands {
      * details is modified in place, and only its top-level arrays are trimmed. The budget counts
      * UTF-8 bytes, so each Hangul syllable uses three of the 28,000.
      */
-    private static JSONObject result(String state, JSONObject details) throws Exception {
+    static JSONObject result(String state, JSONObject details) throws Exception {
         // Trims the largest array until the receipt fits the size budget.
         while (details.toString().getBytes(StandardCharsets.UTF_8).length > 28_000) {
             JSONArray target = null;
@@ -238,7 +238,7 @@ public final class JayNativeDeviceCommands {
         return out;
     }
 
-    private static String folded(String v) {
+    static String folded(String v) {
         // Both query and value pass through this fold, so accented and plain forms compare equal:
         // "Café" folds to "cafe".
         return Normalizer.normalize(v, Normalizer.Form.NFD).replaceAll("\\p{M}+", "")
