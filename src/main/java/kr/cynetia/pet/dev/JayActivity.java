@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -198,7 +200,7 @@ public final class JayActivity extends Activity {
             try (InputStream input = JayNativeDeviceCommands.openUpload(this, item.getString("uri"))) {
                 JSONObject upload = new JSONObject().put("name", item.optString("name"))
                         .put("mime", item.optString("mime"))
-                        .put("data_base64", Base64.encodeToString(input.readAllBytes(), Base64.NO_WRAP));
+                        .put("data_base64", Base64.encodeToString(read(input), Base64.NO_WRAP));
                 artifacts.put(JaySessionTransport.api(this, s, EVENTS, new JSONObject().put("command_id", id)
                         .put("attempt_id", attempt).put("upload", upload)).getJSONObject("artifact"));
             } catch (Exception e) {
@@ -210,6 +212,14 @@ public final class JayActivity extends Activity {
         } catch (Exception ignored) {
             // The attempt stays awaiting_upload, which photos.upload_status reports.
         }
+    }
+
+    /** InputStream.readAllBytes needs API 33. */
+    private static byte[] read(InputStream input) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = input.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        return out.toByteArray();
     }
 
     private void post(JaySessionTransport.Snapshot s, Callable<JSONObject> body) {

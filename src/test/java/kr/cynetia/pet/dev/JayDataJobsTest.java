@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.telephony.SmsManager;
 
 import kr.cynetia.pet.dev.stubs.StubPhone;
 
@@ -17,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The jobs that read and write the phone's providers, each through JayNativeDeviceCommands.execute. */
 public class JayDataJobsTest extends JayPhoneTest {
@@ -112,7 +112,9 @@ public class JayDataJobsTest extends JayPhoneTest {
         run("calendar.reminders.set", "{'reminders': [{'event_id': '" + id + "', 'minutes_before': 10}]}");
         JSONArray reminders = run("calendar.reminders.list", "{'targets': [{'event_id': '" + id + "'}]}")
                 .getJSONArray("items").getJSONObject(0).getJSONArray("reminders");
-        assertEquals("[10]", "[" + reminders.getJSONObject(0).getInt("minutes") + "]" + (reminders.length() == 1 ? "" : "+"));
+        // The new reminder replaced the one given at insert.
+        assertEquals(1, reminders.length());
+        assertEquals(10, reminders.getJSONObject(0).getInt("minutes"));
         assertEquals(1, run("calendar.reminders.remove", "{'targets': [{'event_id': '" + id + "', 'minutes_before': 10}]}")
                 .getJSONArray("items").getJSONObject(0).getInt("removed_count"));
         run("calendar.events.update", "{'updates': [{'event_id': '" + id + "', 'title': '치과 검진'}]}");
@@ -143,7 +145,7 @@ public class JayDataJobsTest extends JayPhoneTest {
         assertEquals("mms_part_not_found", error("sms.attachments.get", "{'attachment_ids': ['99']}"));
         run("sms.draft", "{'to': '010-5555-0100', 'body': '초안'}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         Intent compose = shadowOf(a).getNextStartedActivity();
         assertEquals("smsto:01055550100 초안", compose.getDataString() + " " + compose.getStringExtra("sms_body"));
     }
@@ -152,13 +154,13 @@ public class JayDataJobsTest extends JayPhoneTest {
         String body = "긴 메시지".repeat(20);
         String attempt = run("sms.send", "{'to': '010-5555-0100', 'body': '" + body + "'}").getString("attempt_id");
         assertEquals(2, StubPhone.Carrier.reportAll(a, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         JSONObject status = run("sms.status", "{'attempt_id': '" + attempt + "'}").getJSONObject("attempt");
         assertTrue(status.getBoolean("carrier_submission_confirmed") && status.getBoolean("delivery_confirmed"));
         attempt = run("sms.send", "{'recipients': ['01055550100', '+821055550101'], 'body': 'hi'}").getString("attempt_id");
         // A failed delivery status (TP-Status 0x40) keeps delivery unconfirmed while sending is.
         StubPhone.Carrier.reportAll(a, 0x40);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         status = run("sms.status", "{'attempt_id': '" + attempt + "'}").getJSONObject("attempt");
         assertEquals(2, status.getInt("parts_expected"));
         assertTrue(status.getBoolean("carrier_submission_confirmed"));
