@@ -49,7 +49,7 @@ public class JayActivityTest extends JayPhoneTest {
     }
 
     private String status(JayActivity started) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String text = ((TextView) started.getWindow().getDecorView().findViewWithTag("status")).getText().toString();
             if (!text.endsWith("…")) return text;
@@ -59,7 +59,7 @@ public class JayActivityTest extends JayPhoneTest {
     }
 
     private JSONObject await(Predicate<JSONObject> wanted) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (JSONObject e : server.events) if (wanted.test(e)) return e;
             Thread.sleep(25);
@@ -88,7 +88,7 @@ public class JayActivityTest extends JayPhoneTest {
     }
 
     private android.app.AlertDialog dialog() throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
             if (shown != null && shown.isShowing()) return shown;

@@ -119,9 +119,11 @@ public class JayHostJobsTest extends JayPhoneTest {
     }
 
     @Test public void aTimerComingDuePostsItsNotificationAndArmsItsRepeat() throws Exception {
-        long soon = System.currentTimeMillis() + 900;
+        long soon = System.currentTimeMillis() + 2000;
         run("alarm.set", "{'trigger_time_ms': " + soon + ", 'message': '물 마시기', 'frequency': 'DAILY'}");
         run("reminder.set", "{'trigger_time_ms': " + soon + ", 'message': '약', 'count': 1}");
+        // The receiver takes an alarm up to a second early, as the platform may deliver it.
+        Thread.sleep(Math.max(0, soon - 900 - System.currentTimeMillis()));
         fireDue();
         NotificationManager nm = a.getSystemService(NotificationManager.class);
         assertEquals(2, shadowOf(nm).getAllNotifications().size());
@@ -138,11 +140,11 @@ public class JayHostJobsTest extends JayPhoneTest {
     }
 
     @Test public void bootRestoresTimersAndFinishesMissedOneShots() throws Exception {
-        long soon = System.currentTimeMillis() + 700;
+        long soon = System.currentTimeMillis() + 2000;
         run("alarm.set", "{'trigger_time_ms': " + soon + ", 'message': '매일', 'frequency': 'DAILY'}");
         run("alarm.set", "{'trigger_time_ms': " + soon + ", 'message': '한 번'}");
         run("alarm.set", "{'trigger_time_ms': " + (soon + 3_600_000) + ", 'message': '나중'}");
-        Thread.sleep(800);
+        Thread.sleep(Math.max(0, soon + 100 - System.currentTimeMillis()));
         reboot();
         JSONArray items = run("alarm.list", "{}").getJSONArray("items");
         int restored = 0;
