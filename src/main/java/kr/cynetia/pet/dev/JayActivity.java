@@ -170,11 +170,10 @@ public final class JayActivity extends Activity {
             new AlertDialog.Builder(this).setTitle("제이 요청 승인")
                     .setMessage(op + "\n\n" + args.toString(2))
                     .setPositiveButton("허용", (d, w) -> run(s, id, op, args))
-                    .setNegativeButton("거부", (d, w) -> post(s, () -> new JSONObject()
-                            .put("command_id", id).put("op", op).put("error", "user_declined")))
+                    .setNegativeButton("거부", (d, w) -> answer(s, id, op, "error", "user_declined"))
                     .setCancelable(false).show();
         } catch (Exception e) {
-            post(s, () -> new JSONObject().put("command_id", id).put("op", op).put("error", code(e)));
+            answer(s, id, op, "error", code(e));
         }
     }
 
@@ -183,10 +182,10 @@ public final class JayActivity extends Activity {
         try {
             receipt = JayNativeDeviceCommands.execute(this, op, args);
         } catch (Exception e) {
-            post(s, () -> new JSONObject().put("command_id", id).put("op", op).put("error", code(e)));
+            answer(s, id, op, "error", code(e));
             return;
         }
-        post(s, () -> new JSONObject().put("command_id", id).put("op", op).put("receipt", receipt));
+        answer(s, id, op, "receipt", receipt);
         JSONObject details = receipt.optJSONObject("details");
         if (details != null && details.optBoolean("upload_required")) io.execute(() -> upload(s, id, details));
     }
@@ -220,6 +219,11 @@ public final class JayActivity extends Activity {
         byte[] buffer = new byte[8192];
         for (int n; (n = input.read(buffer)) != -1; ) out.write(buffer, 0, n);
         return out.toByteArray();
+    }
+
+    /** Posts a command's receipt or error to the server's events. */
+    private void answer(JaySessionTransport.Snapshot s, String id, String op, String key, Object value) {
+        post(s, () -> new JSONObject().put("command_id", id).put("op", op).put(key, value));
     }
 
     private void post(JaySessionTransport.Snapshot s, Callable<JSONObject> body) {

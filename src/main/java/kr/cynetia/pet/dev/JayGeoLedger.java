@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import static kr.cynetia.pet.dev.JayNativeDeviceCommands.require;
 import static kr.cynetia.pet.dev.JayNativeDeviceCommands.result;
+import static kr.cynetia.pet.dev.JayNativeDeviceCommands.text;
 
 /**
  * Geofences go through the platform's proximity alerts, which broadcast GEO_EVENT_V2 to
@@ -58,7 +59,7 @@ public final class JayGeoLedger {
             return result("completed", new JSONObject().put("items", items).put("scope", "app_managed_only"));
         }
         if (op.equals("geofence.remove")) {
-            String id = JayNativeDeviceCommands.text(args, "geofence_id", 80);
+            String id = text(args, "geofence_id", 80);
             require(prefs(a).contains(id), "geofence_not_found");
             PendingIntent pi = alert(a, id);
             a.getSystemService(LocationManager.class).removeProximityAlert(pi);

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import kr.cynetia.pet.dev.stubs.StubPhone;
 
@@ -19,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,18 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class JayHostJobsTest extends JayPhoneTest {
 
     private void move(double latitude, double longitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        ((StubPhone.LocationService) Shadow.extract(a.getSystemService(LocationManager.class))).simulateLocation(here);
+        StubPhone.moveTo(a, latitude, longitude);
         ShadowLooper.idleMainLooper();
     }
 
     private void reboot() {
-        ((StubPhone.LocationService) Shadow.extract(a.getSystemService(LocationManager.class))).reboot();
-        AlarmManager am = a.getSystemService(AlarmManager.class);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) am.cancel(alarm.operation);
-        a.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(a.getPackageName()));
+        StubPhone.reboot(a);
         ShadowLooper.idleMainLooper();
     }
 

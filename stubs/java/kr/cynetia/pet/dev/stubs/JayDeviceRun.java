@@ -11,8 +11,6 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -104,11 +101,8 @@ public class JayDeviceRun {
                     command.optJSONObject("args") == null ? new JSONObject() : command.getJSONObject("args")));
             await(id);
         } else if (step.has("location")) {
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(step.getJSONObject("location").getDouble("latitude"));
-            here.setLongitude(step.getJSONObject("location").getDouble("longitude"));
-            here.setTime(System.currentTimeMillis());
-            ((StubPhone.LocationService) Shadow.extract(app.getSystemService(LocationManager.class))).simulateLocation(here);
+            StubPhone.moveTo(app, step.getJSONObject("location").getDouble("latitude"),
+                    step.getJSONObject("location").getDouble("longitude"));
         } else if (step.has("notification")) {
             JSONObject n = step.getJSONObject("notification");
             Notification.Builder b = new Notification.Builder(app, "other").setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -124,10 +118,7 @@ public class JayDeviceRun {
         } else if (step.has("wait_seconds")) {
             pump(step.getLong("wait_seconds") * 1000);
         } else if (step.optBoolean("reboot")) {
-            ((StubPhone.LocationService) Shadow.extract(app.getSystemService(LocationManager.class))).reboot();
-            AlarmManager am = app.getSystemService(AlarmManager.class);
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) am.cancel(alarm.operation);
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+            StubPhone.reboot(app);
             print(new JSONObject().put("rebooted", true));
         }
         pump(200);

@@ -1,6 +1,7 @@
 package kr.cynetia.pet.dev.stubs;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,10 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -25,6 +29,23 @@ import org.robolectric.shadows.ShadowSmsManager;
  */
 public final class StubPhone {
     private StubPhone() {
+    }
+
+    /** The phone moves: each proximity alert it crosses fires. */
+    public static void moveTo(Context c, double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        ((LocationService) Shadow.extract(c.getSystemService(LocationManager.class))).simulateLocation(here);
+    }
+
+    /** A reboot forgets every alarm and proximity alert, then tells the apps it booted. */
+    public static void reboot(Context c) {
+        ((LocationService) Shadow.extract(c.getSystemService(LocationManager.class))).alerts.clear();
+        AlarmManager am = c.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(am).getScheduledAlarms()) am.cancel(alarm.operation);
+        c.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(c.getPackageName()));
     }
 
     @Implements(LocationManager.class)
@@ -41,11 +62,6 @@ public final class StubPhone {
         @Implementation
         protected void removeProximityAlert(PendingIntent intent) {
             alerts.removeIf(alert -> alert[3].equals(intent));
-        }
-
-        /** A reboot forgets every alert; the app registers its geofences again. */
-        public void reboot() {
-            alerts.clear();
         }
 
         @Override public void simulateLocation(Location location) {

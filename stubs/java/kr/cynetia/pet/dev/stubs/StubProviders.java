@@ -76,7 +76,7 @@ public abstract class StubProviders extends ContentProvider {
         return true;
     }
 
-    private String table(Uri uri, boolean write) throws IllegalArgumentException {
+    private String table(Uri uri, boolean write) {
         List<String> path = new ArrayList<>(uri.getPathSegments());
         if (!path.isEmpty() && path.get(0).equals("instances")) path = path.subList(0, 1);
         else if (!path.isEmpty() && path.get(path.size() - 1).matches("[0-9]+")) path.remove(path.size() - 1);
