@@ -245,6 +245,11 @@ public final class JayNativeDeviceCommands {
                 .toLowerCase(Locale.ROOT);
     }
 
+    private static String column(JSONObject row, String k, String fallback) {
+        // values() keeps a NULL column as JSONObject.NULL, which optString would turn into "null".
+        return row.isNull(k) ? fallback : row.optString(k);
+    }
+
     private static JSONObject values(Cursor c) throws Exception {
         JSONObject out = new JSONObject();
         for (int i = 0; i < c.getColumnCount(); i++)
@@ -886,8 +891,8 @@ public final class JayNativeDeviceCommands {
                 require(rows.length() == 1, "mms_part_not_found");
                 JSONObject row = rows.getJSONObject(0);
                 uploads.put(new JSONObject().put("id", id).put("uri", "content://mms/part/" + id)
-                        .put("name", row.optString("name", row.optString("cl", "attachment-" + id)))
-                        .put("mime", row.optString("ct", "application/octet-stream")));
+                        .put("name", column(row, "name", column(row, "cl", "attachment-" + id)))
+                        .put("mime", column(row, "ct", "application/octet-stream")));
             }
             return result("intent_launched", new JSONObject().put("upload_required", true)
                     .put("upload_items", uploads).put("upload_completed", false));
@@ -964,7 +969,7 @@ public final class JayNativeDeviceCommands {
             if (!p.optString("ct").equals("application/smil"))
                 out.put(new JSONObject().put("attachment_id", p.getString("_id"))
                         .put("mime", p.optString("ct"))
-                        .put("name", p.optString("name", p.optString("cl"))));
+                        .put("name", column(p, "name", p.optString("cl"))));
         }
         return out;
     }
@@ -1005,8 +1010,8 @@ public final class JayNativeDeviceCommands {
             // 20 MiB is 20,971,520 bytes. A row without a size passes as 0.
             require(row.optLong(MediaStore.Images.Media.SIZE, 0) <= 20L * 1024 * 1024, "photo_size_limit");
             uploads.put(new JSONObject().put("id", id).put("uri", uri.toString())
-                    .put("name", row.optString(MediaStore.Images.Media.DISPLAY_NAME, "photo-" + id))
-                    .put("mime", row.optString(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")));
+                    .put("name", column(row, MediaStore.Images.Media.DISPLAY_NAME, "photo-" + id))
+                    .put("mime", column(row, MediaStore.Images.Media.MIME_TYPE, "image/jpeg")));
         }
         String attempt = UUID.randomUUID().toString();
         // The attempt is saved as awaiting_upload, and recordUploadResult later moves it to

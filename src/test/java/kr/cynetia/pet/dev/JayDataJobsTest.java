@@ -135,13 +135,18 @@ public class JayDataJobsTest extends JayPhoneTest {
         seed("{'content://sms': [{'address': '01055550100', 'body': '도착했어요', 'date': 5, 'type': 1}],"
                 + "'content://mms': [{'_id': 3, 'date': 6, 'sub': '사진'}],"
                 + "'content://mms/part': [{'_id': 8, 'mid': 3, 'ct': 'application/smil', 'name': 'smil.xml'},"
-                + "{'_id': 9, 'mid': 3, 'ct': 'image/png', 'name': 'a.png', 'bytes_base64': 'aGVsbG8='}]}");
+                + "{'_id': 9, 'mid': 3, 'ct': 'image/png', 'name': 'a.png', 'bytes_base64': 'aGVsbG8='},"
+                + "{'_id': 10, 'mid': 3, 'ct': 'text/plain', 'cl': 'note.txt'}]}");
         JSONObject listed = run("sms.list", "{'query': '도착'}");
         assertEquals("도착했어요", listed.getJSONArray("sms").getJSONObject(0).getString("body"));
         JSONArray attachments = listed.getJSONArray("mms").getJSONObject(0).getJSONArray("attachments");
-        assertEquals("[{\"attachment_id\":\"9\",\"mime\":\"image\\/png\",\"name\":\"a.png\"}]", attachments.toString());
+        // A part without a name goes by its content location.
+        assertEquals("[{\"attachment_id\":\"9\",\"mime\":\"image\\/png\",\"name\":\"a.png\"},"
+                + "{\"attachment_id\":\"10\",\"mime\":\"text\\/plain\",\"name\":\"note.txt\"}]", attachments.toString());
         JSONObject item = run("sms.attachments.get", "{'attachment_ids': ['9']}").getJSONArray("upload_items").getJSONObject(0);
         assertEquals("hello", new String(JayNativeDeviceCommands.openUpload(a, item.getString("uri")).readAllBytes(), "UTF-8"));
+        assertEquals("note.txt", run("sms.attachments.get", "{'attachment_ids': ['10']}").getJSONArray("upload_items")
+                .getJSONObject(0).getString("name"));
         assertEquals("mms_part_not_found", error("sms.attachments.get", "{'attachment_ids': ['99']}"));
         run("sms.draft", "{'to': '010-5555-0100', 'body': '초안'}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
