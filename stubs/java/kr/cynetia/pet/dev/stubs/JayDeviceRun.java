@@ -10,15 +10,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -54,20 +51,10 @@ public class JayDeviceRun {
     @Test public void run() throws Exception {
         JSONObject run = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("jay.run"))), "UTF-8"));
         JSONObject device = run.optJSONObject("device") == null ? new JSONObject() : run.getJSONObject("device");
-        StubProviders.registerAll();
+        StubPhone.layOut(app, device.optJSONArray("ungranted") == null ? new JSONArray() : device.getJSONArray("ungranted"),
+                device.optInt("battery_level", 80));
         StubProviders.seed(app.getContentResolver(), device.optJSONObject("rows") == null ? new JSONObject()
                 : device.getJSONObject("rows"));
-        JSONArray ungranted = device.optJSONArray("ungranted") == null ? new JSONArray() : device.getJSONArray("ungranted");
-        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
-                .requestedPermissions)
-            if (!ungranted.toString().contains("\"" + p + "\"")) shadowOf(app).grantPermissions(p);
-        for (String feature : Arrays.asList(PackageManager.FEATURE_TELEPHONY, PackageManager.FEATURE_TELEPHONY_CALLING,
-                PackageManager.FEATURE_TELEPHONY_MESSAGING))
-            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
-        ShadowAlarmManager.setCanScheduleExactAlarms(!ungranted.toString().contains("SCHEDULE_EXACT_ALARM"));
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, device.optInt("battery_level", 80))
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The person has given the app notification access, so the system connects its listener.
         JayNotificationListener listener = Robolectric.setupService(JayNotificationListener.class);
         listener.onListenerConnected();

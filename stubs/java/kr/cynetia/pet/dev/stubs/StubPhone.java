@@ -2,17 +2,21 @@ package kr.cynetia.pet.dev.stubs;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.telephony.SmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
@@ -29,6 +33,20 @@ import org.robolectric.shadows.ShadowSmsManager;
  */
 public final class StubPhone {
     private StubPhone() {
+    }
+
+    /** Lays out the phone: the provider stand-ins, each requested permission but the ungranted, telephony, a battery. */
+    public static void layOut(Application app, JSONArray ungranted, int batteryLevel) throws Exception {
+        StubProviders.registerAll();
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions)
+            if (!ungranted.toString().contains("\"" + p + "\"")) Shadows.shadowOf(app).grantPermissions(p);
+        for (String feature : new String[] {PackageManager.FEATURE_TELEPHONY, PackageManager.FEATURE_TELEPHONY_CALLING,
+                PackageManager.FEATURE_TELEPHONY_MESSAGING})
+            Shadows.shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(!ungranted.toString().contains("SCHEDULE_EXACT_ALARM"));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, batteryLevel).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** The phone moves: each proximity alert it crosses fires. */
@@ -99,10 +117,10 @@ public final class StubPhone {
         @Implementation
         protected ArrayList<String> divideMessage(String text) {
             boolean sevenBit = text.chars().allMatch(ch -> ch < 128);
-            int single = sevenBit ? 160 : 70, part = sevenBit ? 153 : 67;
+            int single = sevenBit ? 160 : 70, step = text.length() <= single ? single : sevenBit ? 153 : 67;
             ArrayList<String> parts = new ArrayList<>();
-            for (int i = 0; i < text.length() || parts.isEmpty(); i += text.length() <= single ? single : part)
-                parts.add(text.substring(i, Math.min(text.length(), i + (text.length() <= single ? single : part))));
+            for (int i = 0; i < text.length() || parts.isEmpty(); i += step)
+                parts.add(text.substring(i, Math.min(text.length(), i + step)));
             return parts;
         }
 
