@@ -928,7 +928,7 @@ public final class JayNativeDeviceCommands {
                 .put("recipient_count", targets.size())
                 .put("created_at_ms", System.currentTimeMillis())
                 .put("carrier_submission_confirmed", false).put("delivery_confirmed", false);
-        SmsManager sm = a.getSystemService(SmsManager.class);
+        SmsManager sm = Build.VERSION.SDK_INT >= 31 ? a.getSystemService(SmsManager.class) : SmsManager.getDefault();
         require(sm != null, "sms_service_unavailable");
         ArrayList<String> parts = sm.divideMessage(body);
         // A body that splits into more than ten parts is refused before anything is saved or sent.
@@ -1085,9 +1085,10 @@ public final class JayNativeDeviceCommands {
         Intent intent = new Intent(c, EventReceiver.class).setAction(ACTION)
                 .setData(Uri.parse("jay-native://" + event + "/" + id + "/" + index))
                 .putExtra("event", event).putExtra("id", id).putExtra("index", index);
-        // Delivery reports and geofence events need extras filled in by the system.
-        int mutability = (event.equals("sms_delivered") || event.equals("geofence"))
-                && Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
+        // Delivery reports and geofence events need extras filled in by the system; below API 31
+        // a PendingIntent without FLAG_IMMUTABLE is mutable.
+        int mutability = event.equals("sms_delivered") || event.equals("geofence")
+                ? Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0 : PendingIntent.FLAG_IMMUTABLE;
         // The request code is a hash of event, id and index joined together, so two triples can
         // share one; the data URI built above differs for every triple, which keeps their
         // PendingIntents apart anyway. FLAG_UPDATE_CURRENT replaces the extras of an existing

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import kr.cynetia.pet.dev.stubs.StubPhone;
 
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs that read and write the phone's providers, each through JayNativeDeviceCommands.execute. */
 public class JayDataJobsTest extends JayPhoneTest {
@@ -171,6 +173,17 @@ public class JayDataJobsTest extends JayPhoneTest {
         assertTrue(status.getBoolean("carrier_submission_confirmed"));
         assertFalse(status.getBoolean("delivery_confirmed"));
         assertEquals("literal_phone_number_required", error("sms.send", "{'to': 'mom', 'body': 'hi'}"));
+        // A phone on Android 11 (API 30) sends too, and its delivery report can carry the PDU.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            attempt = run("sms.send", "{'to': '01055550100', 'body': 'hi'}").getString("attempt_id");
+            StubPhone.Carrier.reportAll(a, 0);
+            ShadowLooper.idleMainLooper();
+            status = run("sms.status", "{'attempt_id': '" + attempt + "'}").getJSONObject("attempt");
+            assertTrue(status.getBoolean("delivery_confirmed"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test public void photosSearchUploadAndSizeLimit() throws Exception {
