@@ -401,10 +401,9 @@ public final class JayNativeDeviceCommands {
             // DATA1 is the main value column for each of these kinds: display name, number, email
             // address, note text or formatted address.
             b.withValue(StructuredName.DATA1, value);
-            if (fields[i].equals("organization")) b.withValue(Organization.DATA4, item.optString("job_title", ""));
-            // DATA2 is the TYPE column for both phones and emails.
-            if (fields[i].equals("phone_number")) b.withValue(Phone.DATA2, Phone.TYPE_OTHER);
-            if (fields[i].equals("email")) b.withValue(Email.DATA2, Email.TYPE_OTHER);
+            if (fields[i].equals("organization")) b.withValue(Organization.TITLE, item.optString("job_title", ""));
+            if (fields[i].equals("phone_number")) b.withValue(Phone.TYPE, Phone.TYPE_OTHER);
+            if (fields[i].equals("email")) b.withValue(Email.TYPE, Email.TYPE_OTHER);
             ops.add(b.build());
         }
         if (item.has("organization") || item.has("job_title")) {
@@ -432,7 +431,7 @@ public final class JayNativeDeviceCommands {
             ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
                     .withValue(Organization.COMPANY, item.optString("organization", existingOrganization))
-                    .withValue(Organization.DATA4, item.optString("job_title", existingTitle));
+                    .withValue(Organization.TITLE, item.optString("job_title", existingTitle));
             if (raw == null) b.withValueBackReference(Organization.RAW_CONTACT_ID, backref);
             else b.withValue(Organization.RAW_CONTACT_ID, raw);
             ops.add(b.build());
