@@ -770,11 +770,11 @@ public final class JayNativeDeviceCommands {
                             CalendarContract.Reminders.EVENT_ID + "=?", new String[]{String.valueOf(id)});
                 if (op.equals("calendar.reminders.remove")) {
                     String where = CalendarContract.Reminders.EVENT_ID + "=?";
-                    ArrayList<String> where_args = new ArrayList<>(); where_args.add(String.valueOf(id));
+                    ArrayList<String> whereArgs = new ArrayList<>(); whereArgs.add(String.valueOf(id));
                     // minutes_before narrows removal to reminders with that lead time. Without it,
                     // all of the event's reminders are removed.
-                    if (item.has("minutes_before")) { where += " AND " + CalendarContract.Reminders.MINUTES + "=?"; where_args.add(item.getString("minutes_before")); }
-                    int removed = a.getContentResolver().delete(CalendarContract.Reminders.CONTENT_URI, where, where_args.toArray(new String[0]));
+                    if (item.has("minutes_before")) { where += " AND " + CalendarContract.Reminders.MINUTES + "=?"; whereArgs.add(item.getString("minutes_before")); }
+                    int removed = a.getContentResolver().delete(CalendarContract.Reminders.CONTENT_URI, where, whereArgs.toArray(new String[0]));
                     out.put(new JSONObject().put("event_id", id).put("removed_count", removed));
                 } else {
                     int minutes = item.getInt("minutes_before");
@@ -1344,10 +1344,10 @@ public final class JayNativeDeviceCommands {
                     String k = it.next(); if (!k.equals("alarm_id") && !k.equals("id")) row.put(k, target.get(k));
                 }
                 if (op.endsWith("snooze")) {
-                    int cadence = target.optInt("snooze_minutes", 10);
-                    require(cadence >= 1 && cadence <= 1440, "invalid_snooze");
+                    int snoozeMinutes = target.optInt("snooze_minutes", 10);
+                    require(snoozeMinutes >= 1 && snoozeMinutes <= 1440, "invalid_snooze");
                     // A snooze counts from now, not from the stored trigger.
-                    row.put("trigger_time_ms", System.currentTimeMillis() + cadence * 60_000L);
+                    row.put("trigger_time_ms", System.currentTimeMillis() + snoozeMinutes * 60_000L);
                     // Snoozing an exhausted finite repeat re-arms one occurrence;
                     // an absent count stays absent.
                     if (row.has("count") && row.optInt("count", 0) <= 0) row.put("count", 1);
