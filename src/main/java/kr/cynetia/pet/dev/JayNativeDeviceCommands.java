@@ -1542,7 +1542,7 @@ public final class JayNativeDeviceCommands {
                     boolean complete = results.length() == row.getInt("parts_expected");
                     Iterator<String> it = results.keys();
                     while (complete && it.hasNext())
-                        complete = complete && results.getJSONObject(it.next()).optBoolean("accepted");
+                        complete = results.getJSONObject(it.next()).optBoolean("accepted");
                     row.put(event.equals("sms_sent") ? "carrier_submission_confirmed"
                             : "delivery_confirmed", complete);
                     JayNativeDeviceCommands.save(c, "sms:" + id, row);

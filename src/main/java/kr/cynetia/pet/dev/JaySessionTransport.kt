@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 /**
  * Owner-credentialed Jay endpoints only operate while the captured connection
@@ -59,7 +58,7 @@ object JaySessionTransport {
     fun api(c: Context, s: Snapshot, path: String, body: JSONObject? = null): JSONObject {
         require(path in setOf("/v2/ops/account", "/v2/ops/devices/commands", "/v2/ops/devices/events"))
         // Only the events path may carry a body; the other two are always sent without one.
-        require(path.let { it == "/v2/ops/devices/events" || body == null })
+        require(path == "/v2/ops/devices/events" || body == null)
         check(current(c, s))
         val x = URL(s.base + path).openConnection() as HttpURLConnection
         try {
